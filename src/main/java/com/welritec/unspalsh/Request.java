@@ -1,0 +1,27 @@
+package com.welritec.unspalsh;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+public class Request {
+
+	/**
+	 * HTTP GET of url?param; returns the body read as UTF-8, or null on an I/O error.
+	 */
+	public static String sendGet(String url, String param) {
+		System.out.println("正在获取图片列表...");
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url + "?" + param).openConnection();
+			InputStream in = connection.getInputStream();
+			String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			in.close();
+			return body;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+}
