@@ -56,9 +56,9 @@ public class MainTest {
 		Git.init().setBare(true).setDirectory(bare).call().close();
 		File site = tmp.newFolder("site");
 		Git clone = Git.cloneRepository().setURI(bare.getPath()).setDirectory(site).call();
-		commitAndPush(clone, site, "index.html");
+		commitAndPush(clone, "index.html");
 		Git other = Git.cloneRepository().setURI(bare.getPath()).setDirectory(tmp.newFolder("other")).call();
-		commitAndPush(other, other.getRepository().getWorkTree(), "page.html");
+		commitAndPush(other, "page.html");
 
 		Main.pullFromGithub(new File(site, ".git").getPath());
 		assertTrue(new File(site, "page.html").exists());
@@ -73,8 +73,8 @@ public class MainTest {
 		assertEquals("add page.html", log.next().getFullMessage());
 	}
 
-	private static void commitAndPush(Git git, File dir, String name) throws Exception {
-		Files.write(new File(dir, name).toPath(), name.getBytes());
+	private static void commitAndPush(Git git, String name) throws Exception {
+		Files.write(new File(git.getRepository().getWorkTree(), name).toPath(), name.getBytes());
 		git.add().addFilepattern(name).call();
 		git.commit().setMessage("add " + name).call();
 		git.push().call();
