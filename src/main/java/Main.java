@@ -62,26 +62,29 @@ public class Main {
 	public static void download(String filePath, String photoURL, String gitRepoPath) {
 		File file = new File(filePath);
 		if (file.exists()) {
-			// Wait until the old cover has been moved away, then retry
+			// Wait until the old cover has been moved away, then retry; give up if it is still there
 			try {
 				Thread.sleep(1000);
 				System.out.println("正在移动当前封面到指定目录...");
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			if (file.exists()) {
+				System.out.println("***当前封面未能移走，未下载新封面***");
+				return;
+			}
 			download(filePath, photoURL, gitRepoPath);
 		} else {
 			System.out.println("正在下载最新的封面到指定目录...");
 			try {
 				URL url = new URL(photoURL);
-				InputStream in = url.openConnection().getInputStream();
 				int b = 0;
-				FileOutputStream out = new FileOutputStream(new File(filePath));
-				while ((b = in.read()) != -1) {
-					out.write(b);
+				try (InputStream in = url.openConnection().getInputStream();
+						FileOutputStream out = new FileOutputStream(new File(filePath))) {
+					while ((b = in.read()) != -1) {
+						out.write(b);
+					}
 				}
-				in.close();
-				out.close();
 				System.out.println("最新的封面已下载到指定目录...");
 				pushToGithub(gitRepoPath);
 			}catch(Exception e) {
@@ -90,26 +93,27 @@ public class Main {
 		}
 	}
 	
-	public static void copyFile(String oldPath, String newPath) {
+	public static boolean copyFile(String oldPath, String newPath) {
         System.out.println("正在复制当前封面到指定目录...");
 		try {
             int byteread = 0; 
             File oldfile = new File(oldPath);
             if (oldfile.exists()) {
-                InputStream in = new FileInputStream(oldPath);
-                FileOutputStream out = new FileOutputStream(newPath);
-                byte[] buffer = new byte[1444];
-                while ( (byteread = in.read(buffer)) != -1) {
-                	out.write(buffer, 0, byteread);
+                try (InputStream in = new FileInputStream(oldPath);
+                        FileOutputStream out = new FileOutputStream(newPath)) {
+                    byte[] buffer = new byte[1444];
+                    while ( (byteread = in.read(buffer)) != -1) {
+                    	out.write(buffer, 0, byteread);
+                    }
                 }
-                in.close();
-                out.close();
             }
             // This prints even when the source file is missing and nothing was copied.
             System.out.println("当前封面已复制到指定目录...");
+            return true;
         }catch (Exception e) {
             System.out.println("***复制单个文件操作出错***");
             e.printStackTrace();
+            return false;
         }
 	}
 	
@@ -129,8 +133,9 @@ public class Main {
 	}
 	
 	public static void moveFile(String oldPath, String newPath) {
-		copyFile(oldPath, newPath);
-		delFile(oldPath);
+		if (copyFile(oldPath, newPath)) {
+			delFile(oldPath);
+		}
 	}
 
 	/**
@@ -142,8 +147,8 @@ public class Main {
 			File gitDirArgument = new File(gitRepoPath);
 			// FileRepository takes the .git directory itself, so gitRepositoryPath must point
 			// there.
-			Repository repo = new FileRepository(gitDirArgument);
 			if (git == null) {
+				Repository repo = new FileRepository(gitDirArgument);
 				git = new Git(repo);
 			}
 			// "." stages every change in the work tree, not only the new cover.
@@ -162,8 +167,8 @@ public class Main {
 	public static void pullFromGithub(String gitRepoPath) {
 		try {
 			File gitDirArgument = new File(gitRepoPath);
-			Repository repo = new FileRepository(gitDirArgument);
 			if (git == null) {
+				Repository repo = new FileRepository(gitDirArgument);
 				git = new Git(repo);
 			}
 			// With rebase, local commits are replayed on top of the fetched remote branch.

@@ -42,6 +42,10 @@ public class MainTest {
 		File none = new File(tmp.getRoot(), "none.jpg");
 		Main.moveFile(cover.getPath(), none.getPath());
 		assertFalse(none.exists());
+
+		File kept = tmp.newFile("kept.jpg");
+		Main.moveFile(kept.getPath(), new File(tmp.getRoot(), "no-archive/old.jpg").getPath());
+		assertTrue(kept.exists());
 	}
 
 	@Test
