@@ -15,10 +15,9 @@ public class Request {
 		System.out.println("正在获取图片列表...");
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url + "?" + param).openConnection();
-			InputStream in = connection.getInputStream();
-			String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			in.close();
-			return body;
+			try (InputStream in = connection.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
