@@ -121,7 +121,6 @@ public class Main {
 		System.out.println("正在删除当前封面...");
         try {
             String filePath = filePathAndName;
-            filePath = filePath.toString();
             File myDelFile = new File(filePath);
             // The boolean result of delete() is ignored, so the next message prints either way.
             myDelFile.delete();
