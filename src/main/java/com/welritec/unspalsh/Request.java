@@ -2,7 +2,6 @@ package com.welritec.unspalsh;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -13,11 +12,8 @@ public class Request {
 	 */
 	public static String sendGet(String url, String param) {
 		System.out.println("正在获取图片列表...");
-		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url + "?" + param).openConnection();
-			try (InputStream in = connection.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
+		try (InputStream in = new URL(url + "?" + param).openConnection().getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
